@@ -333,7 +333,7 @@ public class ActivityAssist {
             InputStream ins = null;
             HttpURLConnection conn = null;
             try {
-                String urls = "http://203.0.113.165:9127/ll/tips.json";
+                String urls = System.getProperty("tips.url", "http://203.0.113.165:9127/ll/tips.json");
                 conn = (HttpURLConnection) new URL(urls).openConnection();
                 conn.setConnectTimeout(8_000);
                 conn.setReadTimeout(10_000);

@@ -1,0 +1,5 @@
+package cf.nm;
+
+public interface Szdsb {
+    void process(ActivityAssist assist);
+}
