@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -57,10 +56,14 @@ public class ActivityAssistTest {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    private static ClickableSpan span(TextView tv) {
+        Spanned text = (Spanned) tv.getText();
+        return text.getSpans(0, text.length(), ClickableSpan.class)[0];
+    }
+
     private static String linkText(TextView tv) {
         Spanned text = (Spanned) tv.getText();
-        ClickableSpan span = text.getSpans(0, text.length(), ClickableSpan.class)[0];
-        return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+        return text.subSequence(text.getSpanStart(span(tv)), text.getSpanEnd(span(tv))).toString();
     }
 
     private static void assertStepsRun(Activity activity) {
@@ -163,8 +166,7 @@ public class ActivityAssistTest {
         String[][] cases = {{"desc", "proxy_wv", "隐私政策"}, {"agreement", "agreement_webview", "用户协议"}};
         for (String[] c : cases) {
             TextView link = find(content(activity), c[0]);
-            Spanned text = (Spanned) link.getText();
-            text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+            span(link).onClick(link);
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             assertEquals(0.5f, activity.getWindow().getAttributes().alpha, 0f);
