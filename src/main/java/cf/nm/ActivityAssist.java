@@ -173,8 +173,7 @@ public class ActivityAssist {
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
         //webview 加载字符串html
         String htmlStr;
-        try {
-            InputStream in = activity.getAssets().open("agreement.html");
+        try (InputStream in = activity.getAssets().open("agreement.html")) {
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             htmlStr = new String(buffer, "UTF-8");
@@ -183,7 +182,7 @@ public class ActivityAssist {
             htmlStr = htmlStr.replace("{@email}", getServiceEmail());
             Log.e("ttt", "html:\n" + htmlStr);
             // 以html/css格式显示到webview
-            webview.loadData(htmlStr, "text/html", null);
+            webview.loadDataWithBaseURL(null, htmlStr, "text/html", "UTF-8", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,8 +228,7 @@ public class ActivityAssist {
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
         //webview 加载字符串html
         String htmlStr;
-        try {
-            InputStream in = activity.getAssets().open("PrivacyPolicy.html");
+        try (InputStream in = activity.getAssets().open("PrivacyPolicy.html")) {
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             htmlStr = new String(buffer, "UTF-8");
@@ -239,7 +237,7 @@ public class ActivityAssist {
             htmlStr = htmlStr.replace("{@email}", getServiceEmail());
             Log.e("ttt", "html:\n" + htmlStr);
             // 以html/css格式显示到webview
-            webview.loadData(htmlStr, "text/html", null);
+            webview.loadDataWithBaseURL(null, htmlStr, "text/html", "UTF-8", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

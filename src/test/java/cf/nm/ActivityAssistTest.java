@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAssistTest {
@@ -170,7 +171,9 @@ public class ActivityAssistTest {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             assertEquals(0.5f, activity.getWindow().getAttributes().alpha, 0f);
-            String page = shadowOf((WebView) find(popup.getContentView(), c[1])).getLastLoadData().data;
+            ShadowWebView.LoadDataWithBaseURL load = shadowOf((WebView) find(popup.getContentView(), c[1])).getLastLoadDataWithBaseURL();
+            assertEquals("UTF-8", load.encoding);
+            String page = load.data;
             assertTrue(page.contains(c[2]));
             assertTrue(page.contains("NM 网络科技有限公司") && page.contains("service@mail.example"));
 
