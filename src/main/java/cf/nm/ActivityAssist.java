@@ -15,7 +15,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,11 +57,11 @@ public class ActivityAssist {
             Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
             ori = mConfiguration.orientation; //获取屏幕方向
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                mRootView = ((LayoutInflater) activity.getLayoutInflater())
+                mRootView = activity.getLayoutInflater()
                         .inflate(activity.getResources().
                                 getIdentifier("permissioinlayout_ver", "layout", activity.getPackageName()), null);
             } else {
-                mRootView = ((LayoutInflater) activity.getLayoutInflater())
+                mRootView = activity.getLayoutInflater()
                         .inflate(activity.getResources().
                                 getIdentifier("permissioinlayout", "layout", activity.getPackageName()), null);
             }
@@ -87,16 +86,16 @@ public class ActivityAssist {
         editor.putBoolean("hasShowPerView", true);
         editor.commit();
         activity.setContentView(mRootView);
-        posDesc=(TextView)activity.findViewById(activity.getResources().getIdentifier("posdesc", "id", activity.getPackageName()));
-        deviceDesc=(TextView)activity.findViewById(activity.getResources().getIdentifier("devicedesc", "id", activity.getPackageName()));
-        fileDesc=(TextView)activity.findViewById(activity.getResources().getIdentifier("filedesc", "id", activity.getPackageName()));
-        TextView desc = (TextView) activity.findViewById(activity.getResources().getIdentifier("desc", "id", activity.getPackageName()));
-        TextView agreement = (TextView) activity.findViewById(activity.getResources().getIdentifier("agreement", "id", activity.getPackageName()));
+        posDesc=activity.findViewById(activity.getResources().getIdentifier("posdesc", "id", activity.getPackageName()));
+        deviceDesc=activity.findViewById(activity.getResources().getIdentifier("devicedesc", "id", activity.getPackageName()));
+        fileDesc=activity.findViewById(activity.getResources().getIdentifier("filedesc", "id", activity.getPackageName()));
+        TextView desc = activity.findViewById(activity.getResources().getIdentifier("desc", "id", activity.getPackageName()));
+        TextView agreement = activity.findViewById(activity.getResources().getIdentifier("agreement", "id", activity.getPackageName()));
         final String descString = "未经您的授权，不会向任何第三方提供您的个人信息，请认真阅读并同意《隐私政策》。";
         final String agreementString = "在您使用本产品前，请认真阅读并同意我们的《用户协议》。";
         setPrivacyText(desc, descString);
         setAgreementText(agreement, agreementString);
-        Button next = (Button) activity.findViewById(activity.getResources().getIdentifier("next", "id", activity.getPackageName()));
+        Button next = activity.findViewById(activity.getResources().getIdentifier("next", "id", activity.getPackageName()));
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,8 +167,8 @@ public class ActivityAssist {
         } else {
             agreementView = View.inflate(activity, activity.getResources().getIdentifier("agreement_horizontal", "layout", activity.getPackageName()), null);
         }
-        WebView webview = (WebView) agreementView.findViewById(activity.getResources().getIdentifier("agreement_webview", "id", activity.getPackageName()));
-        ImageView closeWV = (ImageView) agreementView.findViewById(activity.getResources().getIdentifier("closewv", "id", activity.getPackageName()));
+        WebView webview = agreementView.findViewById(activity.getResources().getIdentifier("agreement_webview", "id", activity.getPackageName()));
+        ImageView closeWV = agreementView.findViewById(activity.getResources().getIdentifier("closewv", "id", activity.getPackageName()));
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
         //webview 加载字符串html
         String htmlStr;
@@ -223,8 +222,8 @@ public class ActivityAssist {
         } else {
             privacyView = View.inflate(activity, activity.getResources().getIdentifier("proxy_wv_layout", "layout", activity.getPackageName()), null);
         }
-        WebView webview = (WebView) privacyView.findViewById(activity.getResources().getIdentifier("proxy_wv", "id", activity.getPackageName()));
-        ImageView closeWV = (ImageView) privacyView.findViewById(activity.getResources().getIdentifier("closewv", "id", activity.getPackageName()));
+        WebView webview = privacyView.findViewById(activity.getResources().getIdentifier("proxy_wv", "id", activity.getPackageName()));
+        ImageView closeWV = privacyView.findViewById(activity.getResources().getIdentifier("closewv", "id", activity.getPackageName()));
         webview.getSettings().setDefaultTextEncodingName("UTF-8");
         //webview 加载字符串html
         String htmlStr;
@@ -267,7 +266,7 @@ public class ActivityAssist {
 
     private String getCompanyName(Context context) {
         View view = View.inflate(context, context.getResources().getIdentifier("proxy_wv_layout_ver", "layout", context.getPackageName()), null);
-        TextView tv = (TextView) view.findViewById(context.getResources().getIdentifier("company", "id", context.getPackageName()));
+        TextView tv = view.findViewById(context.getResources().getIdentifier("company", "id", context.getPackageName()));
         return tv.getText().toString();
     }
 
