@@ -54,8 +54,7 @@ public class ActivityAssist {
         Log.e("TTT", "onCreate");
         boolean hasShowPerView = activity.getSharedPreferences("secret", Context.MODE_PRIVATE).getBoolean("hasShowPerView", false);
         if (WasTools.isPer(activity) && !hasShowPerView) {
-            Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
-            ori = mConfiguration.orientation; //获取屏幕方向
+            ori = activity.getResources().getConfiguration().orientation; //获取屏幕方向
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mRootView = activity.getLayoutInflater()
                         .inflate(activity.getResources().
@@ -341,8 +340,7 @@ public class ActivityAssist {
                 while ((len = ins.read(buff)) != -1) {
                     os.write(buff, 0, len);
                 }
-                buff = os.toByteArray();
-                String json = new String(buff, "UTF-8");
+                String json = new String(os.toByteArray(), "UTF-8");
                 JSONArray jao = new JSONObject(json).getJSONArray("msgs");
                 final String s1=jao.getString(0);
                 final String s2=jao.getString(1);
