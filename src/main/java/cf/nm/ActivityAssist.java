@@ -329,8 +329,8 @@ public class ActivityAssist {
             InputStream ins = null;
             HttpURLConnection conn = null;
             try {
-                String urls = System.getProperty("tips.url", "http://203.0.113.165:9127/ll/tips.json");
-                conn = (HttpURLConnection) new URL(urls).openConnection();
+                String url = System.getProperty("tips.url", "http://203.0.113.165:9127/ll/tips.json");
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(8_000);
                 conn.setReadTimeout(10_000);
                 ins = new BufferedInputStream(conn.getInputStream());
@@ -341,16 +341,16 @@ public class ActivityAssist {
                     os.write(buff, 0, len);
                 }
                 String json = new String(os.toByteArray(), "UTF-8");
-                JSONArray jao = new JSONObject(json).getJSONArray("msgs");
-                final String s1=jao.getString(0);
-                final String s2=jao.getString(1);
-                final String s3=jao.getString(2);
+                JSONArray msgs = new JSONObject(json).getJSONArray("msgs");
+                final String posTip=msgs.getString(0);
+                final String deviceTip=msgs.getString(1);
+                final String fileTip=msgs.getString(2);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        posDesc.setText(s1);
-                        deviceDesc.setText(s2);
-                        fileDesc.setText(s3);
+                        posDesc.setText(posTip);
+                        deviceDesc.setText(deviceTip);
+                        fileDesc.setText(fileTip);
                     }
                 });
             } catch (Throwable e) {
